@@ -1,0 +1,400 @@
+package com.mivorio.dev633959.app858346;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs load, expand and save requests one at a time on the IntentService worker thread. Status is
+ * stored in shared preferences so other components can read it, and results go out as local
+ * broadcasts.
+ */
+public class Audio441432_PlaylistManager extends IntentService {
+	
+	public static String getPreferencesName() {
+		return Audio441432_PlaylistManager.PREFERENCES_NAME + ".";
+	}
+	
+	public static final String PREFERENCES_NAME = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager";
+	
+	private static final String ACTION_EXPAND = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.EXPAND";
+	
+	private static final String ACTION_LOAD = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.LOAD";
+	
+	private static final String ACTION_SAVE = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.SAVE";
+	
+	private static final String ACTION_CANCEL = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.CANCEL";
+	
+	public static final String EXTRA_FILENAME = "com.mivorio.dev633959.app858346.PlaylistManager.extra.FILENAME";
+
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev633959.app858346.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	public static final String EXTRA_STATUS = "com.mivorio.dev633959.app858346.PlaylistManager.extra.STATUS";
+
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.PLAYLIST_ID";
+
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.FILES_RES_ID";
+
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.TITLES_RES_ID";
+
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev633959.app858346.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+	public static final String BROADCAST_ERROR = "com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.broadcast.ERROR";
+
+	public Audio441432_PlaylistManager() {
+		super("Audio441432_PlaylistManager");
+		status = PlaylistStatus.UNKNOWN;
+	}
+
+	/**
+	 * A null playlist or a null or empty file name goes straight to ERROR_SAVING. An IOException
+	 * ends the same way.
+	 */
+	private void savePlaylist(Playlist playlist, String str) {
+		if (playlist != null && str != null && !"".equals(str)) {
+			writeStatus(PlaylistStatus.SAVING);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader == null) {
+				return;
+			}
+			try {
+				playlistLoader.save(this, str);
+				// SAVED is written before the broadcast, so a receiver that reads the status
+				// already sees it.
+				writeStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra(EXTRA_FILENAME, str);
+				localBroadcastManager.a(intent);
+				return;
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+			}
+		}
+		writeStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(str, null);
+	}
+
+	/**
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+	 * or failed load writes no status here and leaves the caller's LOADING in place.
+	 */
+	private Playlist loadPlaylist(String s, long l) {
+		Playlist playlist = null;
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
+			try {
+				// Taken before loading, so the time spent reading does not add to the file's age.
+				long l1 = System.currentTimeMillis();
+				playlistLoader.load(this, s);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					// A positive maximum age rejects files that are too old or dated in the future.
+					long l2 = l1 - playlistLoader.timestamp;
+					// With a limit of 5000 ms, a timestamp 6000 ms before the start gives STALE. A
+					// limit of 0 or less accepts any age.
+					if (l > 0L && (l2 < 0L || l2 > l)) {
+						writeStatus(PlaylistStatus.STALE);
+					} else {
+						playlist = playlistLoader.createPlaylist(this);
+						writeStatus(PlaylistStatus.FRESH);
+						// Only a fresh playlist is announced to AudioService.
+						AudioService.onPlaylistLoaded(playlist);
+					}
+				}
+			} catch (FileNotFoundException filenotfoundexception) {
+				writeStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+				writeStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Updates both the field and the stored copy. commit() writes synchronously, so the stored
+	 * value is visible once this returns.
+	 */
+	private void writeStatus(PlaylistStatus playliststatus) {
+		status = playliststatus;
+		SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", playliststatus.name());
+				editor.commit();
+			}
+		}
+	}
+
+	/**
+	 * Sends whatever status was written last, so callers write the status first. File name and id
+	 * are added only when non-null.
+	 */
+	private void broadcastError(String s, String s1) {
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra(EXTRA_STATUS, status.name());
+		if (s != null) {
+			intent.putExtra(EXTRA_FILENAME, s);
+		}
+		if (s1 != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+		}
+		localBroadcastManager.a(intent);
+	}
+
+	/**
+	 * A maximum age of 0 turns off the staleness check, so any saved file is accepted.
+	 */
+	static Intent createLoadIntent(Context context, String s) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio441432_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return (Playlist) currentPlaylist;
+	}
+
+	/**
+	 * Returns UNKNOWN when no status has been stored yet.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
+		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return playliststatus;
+	}
+
+	/**
+	 * Expanding also counts as loading.
+	 */
+	static boolean isLoading(ContextWrapper contextwrapper) {
+		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		return (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isExpanding(ContextWrapper contextwrapper) {
+		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * Expanding also counts as saving, because an expand may be followed by a save.
+	 */
+	static boolean isSaving(ContextWrapper contextwrapper) {
+		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		return (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING);
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * Static, so it outlives a single service instance. It is replaced only after a successful
+	 * load or expand.
+	 */
+	private static Playlist currentPlaylist = null;
+
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+	 * runs on the worker.
+	 */
+	private volatile Playlist.PlaylistExpander playlistExpander;
+
+	private volatile Playlist.PlaylistLoader playlistLoader;
+
+	private LocalBroadcastManager localBroadcastManager;
+
+	private volatile PlaylistStatus status;
+	
+	private volatile boolean cancelled;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The loader is left running during a save so the file write can finish.
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = com.mivorio.dev633959.app858346.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		}
+
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
+				writeStatus(PlaylistStatus.LOADING);
+				String s1 = intent.getStringExtra(EXTRA_FILENAME);
+				// This default applies only when the extra is absent.
+				long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+				if (s1 == null || "".equals(s1)) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(s1, null);
+				} else {
+					Playlist playlist = loadPlaylist(s1, l);
+					// Cancellation is checked after loading. A playlist that was read anyway is
+					// then dropped and never published.
+					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
+						writeStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(s1, null);
+					} else {
+						if (playlist != null) {
+							if (playlist != null) {
+								Intent intent1 = new Intent();
+								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+								intent1.addCategory("android.intent.category.DEFAULT");
+								// Set before the broadcast so receivers calling getCurrentPlaylist
+								// get the new playlist.
+								currentPlaylist = playlist;
+								intent1.putExtra(EXTRA_FILENAME, s1);
+								intent1.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist)).id);
+								localBroadcastManager.a(intent1);
+							}
+						} else {
+							Intent intent2 = new Intent();
+							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							intent2.addCategory("android.intent.category.DEFAULT");
+							// The status tells receivers why nothing loaded, for example STALE or
+							// NOT_FOUND.
+							intent2.putExtra(EXTRA_STATUS, status.name());
+							intent2.putExtra(EXTRA_FILENAME, s1);
+							localBroadcastManager.a(intent2);
+						}
+					}
+				}
+			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.EXPAND".equals(action)) {
+				writeStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist1 = (Playlist) currentPlaylist;
+				if (playlist1 == null) {
+					writeStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				} else {
+					String s2 = playlist1.id;
+					// All four array ids must be supplied. getStringArray throws
+					// Resources.NotFoundException for the default 0.
+					int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int i2 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String s3 = intent.getStringExtra(EXTRA_FILENAME);
+					// A null file name passes this test, and savePlaylist then reports
+					// ERROR_SAVING.
+					boolean flag = (!"".equals(s3)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					Playlist playlist2 = null;
+					if (cancelled) {
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, ((Playlist) (playlist1)).id);
+						playlist2 = null;
+					} else {
+						if (playlist1 != null) {
+							Resources resources = getResources();
+							if (resources != null) {
+								playlistExpander = new Playlist.PlaylistExpander(((Playlist) (playlist1)).id, ((Playlist) (playlist1)).title);
+								if (playlistExpander != null) {
+									String as[] = resources.getStringArray(i);
+									String as1[] = resources.getStringArray(j);
+									String as2[] = resources.getStringArray(k);
+									String as3[] = resources.getStringArray(i2);
+									// The expanded playlist takes artist, album, image and genre
+									// from the current playlist.
+									Playlist.PlaylistExpander playlistexpander = playlistExpander;
+									playlistexpander.artist = ((Playlist) (playlist1)).artist;
+									playlistexpander.album = ((Playlist) (playlist1)).album;
+									playlistexpander.imageUrl = ((Playlist) (playlist1)).imageUrl;
+									playlistexpander.genre = ((Playlist) (playlist1)).genre;
+									playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+								}
+							}
+						}
+					}
+
+					// A cancel during expansion wins over a playlist that was already built.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, s2);
+					} else if (playlist2 != null) {
+						writeStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(playlist1);
+						if (playlist2 != null) {
+							Intent intent5 = new Intent();
+							intent5.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							intent5.addCategory("android.intent.category.DEFAULT");
+							// Replaced before the broadcast so receivers read the expanded
+							// playlist.
+							currentPlaylist = playlist2;
+							intent5.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist2)).id);
+							localBroadcastManager.a(intent5);
+						}
+
+						// The save runs after the EXPANDED broadcast, so the status then moves on
+						// to SAVING and SAVED or ERROR_SAVING.
+						if (flag) {
+							savePlaylist(playlist2, s3);
+						}
+					} else {
+						writeStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, s2);
+					}
+				}
+			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.SAVE".equals(action)) {
+				writeStatus(PlaylistStatus.SAVING);
+				savePlaylist((Playlist) currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.CANCEL".equals(action));
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int i, int j) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.CANCEL".equals(action)) {
+				cancelled = true;
+				if (playlistLoader != null) {
+					playlistLoader.state = com.mivorio.dev633959.app858346.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, i, j);
+	}
+}
