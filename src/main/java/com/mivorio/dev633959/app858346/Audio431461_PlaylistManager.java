@@ -86,7 +86,7 @@ public class Audio431461_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
         // A stopped or failed load returns null without changing the status. onHandleIntent then
         // reports either a cancellation or a not-loaded result.
-        if (playlistLoader.isStopped() || playlistLoader.hasFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
         // Age is measured from the time taken before the load. A negative age also counts as
@@ -165,7 +165,7 @@ public class Audio431461_PlaylistManager extends IntentService {
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     } catch (final IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio431461_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -241,12 +241,12 @@ public class Audio431461_PlaylistManager extends IntentService {
     // Skipped while the status is SAVING, so a save in progress is not stopped.
     if (status != PlaylistStatus.SAVING
         && playlistLoader != null
-        && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+        && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null
         && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-      playlistExpander.stop();
+      playlistExpander.cancel();
     }
     super.onDestroy();
   }
@@ -274,8 +274,8 @@ public class Audio431461_PlaylistManager extends IntentService {
       // Cancellation is checked after the load and overrides its result. It is reported as
       // CANCELLED_LOADING even if a playlist was read.
       if (cancelled
-          || (playlistLoader != null && playlistLoader.isStopped())
-          || (playlistExpander != null && playlistExpander.isStopped())) {
+          || (playlistLoader != null && playlistLoader.isCancelled())
+          || (playlistExpander != null && playlistExpander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
         return;
@@ -288,7 +288,7 @@ public class Audio431461_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } else {
         if (playlist != null) {
           final Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio431461_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -335,25 +335,25 @@ public class Audio431461_PlaylistManager extends IntentService {
         final Resources resources = getResources();
         if (resources != null) {
           playlistExpander = new Playlist.PlaylistExpander(
-              playlist.id, playlist.title);
+              playlist.id, playlist.folder);
           if (playlistExpander != null) {
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
             final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-            playlistExpander.playMode = playlist.playMode;
-            playlistExpander.currentPosition = playlist.currentPosition;
-            playlistExpander.currentIndex = playlist.currentIndex;
-            playlistExpander.options = playlist.options;
-            expandedPlaylist = playlistExpander.addTracks(files, titles,
+            playlistExpander.shuffleMode = playlist.shuffleMode;
+            playlistExpander.repeatMode = playlist.repeatMode;
+            playlistExpander.fallbackStrategy = playlist.fallbackStrategy;
+            playlistExpander.tag = playlist.tag;
+            expandedPlaylist = playlistExpander.expand(files, titles,
                 descriptions, trackTypes).build();
           }
         }
       }
 
-      // A stop from onStartCommand or onDestroy during addTracks wins over the built result.
-      if (playlistExpander != null && playlistExpander.isStopped()) {
+      // A stop from onStartCommand or onDestroy during expand wins over the built result.
+      if (playlistExpander != null && playlistExpander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
         return;
@@ -370,7 +370,7 @@ public class Audio431461_PlaylistManager extends IntentService {
           // on it.
           currentPlaylist = expandedPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         if (saveAfterExpanding) {
@@ -401,10 +401,10 @@ public class Audio431461_PlaylistManager extends IntentService {
       // branches.
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
-        playlistExpander.stop();
+        playlistExpander.cancel();
       }
       stopSelf();
     }

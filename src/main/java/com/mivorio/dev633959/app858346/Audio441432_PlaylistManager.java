@@ -85,7 +85,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra(EXTRA_FILENAME, str);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
@@ -109,7 +109,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 				playlistLoader.load(this, s);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A positive maximum age rejects files that are too old or dated in the future.
-					long l2 = l1 - playlistLoader.timestamp;
+					long l2 = l1 - playlistLoader.lastModified;
 					// With a limit of 5000 ms, a timestamp 6000 ms before the start gives STALE. A
 					// limit of 0 or less accepts any age.
 					if (l > 0L && (l2 < 0L || l2 > l)) {
@@ -162,7 +162,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 		if (s1 != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, s1);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left running during a save so the file write can finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = com.mivorio.dev633959.app858346.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -285,7 +285,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent1.putExtra(EXTRA_FILENAME, s1);
 								intent1.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist)).id);
-								localBroadcastManager.a(intent1);
+								localBroadcastManager.sendBroadcast(intent1);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -295,7 +295,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, s1);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -326,20 +326,20 @@ public class Audio441432_PlaylistManager extends IntentService {
 						if (playlist1 != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(((Playlist) (playlist1)).id, ((Playlist) (playlist1)).title);
+								playlistExpander = new Playlist.PlaylistExpander(((Playlist) (playlist1)).id, ((Playlist) (playlist1)).folder);
 								if (playlistExpander != null) {
 									String as[] = resources.getStringArray(i);
 									String as1[] = resources.getStringArray(j);
 									String as2[] = resources.getStringArray(k);
 									String as3[] = resources.getStringArray(i2);
-									// The expanded playlist takes artist, album, image and genre
+									// The expanded playlist takes the modes, fallback and tag
 									// from the current playlist.
 									Playlist.PlaylistExpander playlistexpander = playlistExpander;
-									playlistexpander.artist = ((Playlist) (playlist1)).artist;
-									playlistexpander.album = ((Playlist) (playlist1)).album;
-									playlistexpander.imageUrl = ((Playlist) (playlist1)).imageUrl;
-									playlistexpander.genre = ((Playlist) (playlist1)).genre;
-									playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+									playlistexpander.shuffleMode = ((Playlist) (playlist1)).shuffleMode;
+									playlistexpander.repeatMode = ((Playlist) (playlist1)).repeatMode;
+									playlistexpander.fallbackStrategy = ((Playlist) (playlist1)).fallbackStrategy;
+									playlistexpander.tag = ((Playlist) (playlist1)).tag;
+									playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
 								}
 							}
 						}
@@ -360,7 +360,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = playlist2;
 							intent5.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist2)).id);
-							localBroadcastManager.a(intent5);
+							localBroadcastManager.sendBroadcast(intent5);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on

@@ -52,8 +52,8 @@ public class Audio448382_PlaylistManager extends IntentService {
      * queue is empty. EXPAND and SAVE read whatever an earlier LOAD or EXPAND left here.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -76,14 +76,14 @@ public class Audio448382_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can mark an in-flight load cancelled.
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // Taken before load() so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
                 long age = now - storage.lastModified;
@@ -95,7 +95,7 @@ public class Audio448382_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = storage.toPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -134,7 +134,7 @@ public class Audio448382_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
@@ -213,9 +213,9 @@ public class Audio448382_PlaylistManager extends IntentService {
         // A save in progress is deliberately left unmarked. Only loads, and saves started while
         // the status says otherwise, are flagged cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.Storage.LoaderState.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,18 +292,18 @@ public class Audio448382_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the source playlist's lists before the
-                            // resource arrays are passed to expand().
-                            expander.files = sourcePlaylist.files;
-                            expander.descriptions = sourcePlaylist.descriptions;
-                            expander.titles = sourcePlaylist.titles;
-                            expander.trackTypes = sourcePlaylist.trackTypes;
+                            // The expander takes the source playlist's modes, fallback and tag
+                            // before the resource arrays are passed to expand().
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.fallbackStrategy = sourcePlaylist.fallbackStrategy;
+                            expander.tag = sourcePlaylist.tag;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio448382_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -74,20 +74,20 @@ public class Audio448386_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a new status, so the stored status stays whatever
 				// the caller last set.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return loadedPlaylist;
 				}
-				long loadedTimeMillis = loader.timestampMillis;
+				long loadedTimeMillis = loader.lastModified;
 				// Example: with maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE and
 				// null is returned. A timestamp in the future gives a negative age and is also
 				// STALE.
 				long fileAgeMillis = currentTimeMillis - loadedTimeMillis;
 				// A non-positive max age accepts a file of any age
 				if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.createPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -143,7 +143,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -244,7 +244,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 		if (resources == null) {
 			return null;
 		}
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		if (expander == null) {
 			return null;
 		}
@@ -255,10 +255,10 @@ public class Audio448386_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		Playlist.PlaylistExpander currentExpander = expander;
-		currentExpander.artist = playlist.artist;
-		currentExpander.genre = playlist.genre;
-		currentExpander.album = playlist.album;
-		currentExpander.artwork = playlist.artwork;
+		currentExpander.shuffleMode = playlist.shuffleMode;
+		currentExpander.repeatMode = playlist.repeatMode;
+		currentExpander.fallbackStrategy = playlist.fallbackStrategy;
+		currentExpander.tag = playlist.tag;
 		return currentExpander.expand(files, titles, descriptions, trackTypes).build();
 	}
 

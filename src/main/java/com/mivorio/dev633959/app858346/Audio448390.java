@@ -234,7 +234,7 @@ public class Audio448390 extends MivorioActivity
     private AudioService audioService;
     private boolean serviceBound;
 
-    private BinderWrapper mirror;
+    private CacheListener mirror;
     private boolean cacheBound;
 
     /**
@@ -251,7 +251,7 @@ public class Audio448390 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.tag = getClass().getName();
-        Audio448390_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio448390_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev633959.app858346.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448390_track_files);
         intent.putExtra("com.mivorio.dev633959.app858346.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448390_track_titles);
         intent.putExtra("com.mivorio.dev633959.app858346.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio448390_track_descriptions);
@@ -267,7 +267,7 @@ public class Audio448390 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev633959.app858346.Audio448390.PlaylistManager.action.SAVE", null, Audio448390.this, Audio448390_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev633959.app858346.PlaylistManager.extra.FILENAME", "Audio448390_playlist.json");
         // The list to save travels through the same static slot, not the intent.
-        Audio448390_PlaylistManager.setPendingPlaylist(playlist);
+        Audio448390_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -372,7 +372,7 @@ public class Audio448390 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else
         {
@@ -384,7 +384,7 @@ public class Audio448390 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1159,7 +1159,7 @@ public class Audio448390 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audio.uri);
+                            cacheService.downloadFile(audio.uri);
                         } else
                         {
                             Intent intent = new Intent("com.mivorio.dev633959.app858346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1181,7 +1181,7 @@ public class Audio448390 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audio.uri);
+                            cacheService.deleteCache(audio.uri);
                         } else
                         {
                             Intent intent = new Intent("com.mivorio.dev633959.app858346.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1223,12 +1223,12 @@ public class Audio448390 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(trackPos), 0);
+                            cacheService.setItemValue(playlist.getUri(trackPos), 0);
                         }
                         doBeginning = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(trackPos), 0);
+                        cacheService.setItemValue(playlist.getUri(trackPos), 0);
                         doBeginning = true;
                     }
                     if (doBeginning)
@@ -1486,7 +1486,7 @@ public class Audio448390 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(infoView).a(listener).a(cancelListener).b();
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
             }
             case 3:
             {
@@ -2148,8 +2148,8 @@ public class Audio448390 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(yesListener).b(yesListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, yesListener).setNegativeButton(android.R.string.no, yesListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2267,8 +2267,8 @@ public class Audio448390 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean wifiAvailable = NetworkConditions.isWifiAvailable();
-                final boolean queuingAllowed = NetworkConditions.isQueuingAllowed();
+                final boolean wifiAvailable = NetworkState.isOnline();
+                final boolean queuingAllowed = NetworkState.isWifiConnected();
                 if (activity.audioService != null)
                 {
                     final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2285,7 +2285,7 @@ public class Audio448390 extends MivorioActivity
                         {
                             String mediaUri = item.uri;
                             final boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(mediaUri))
+                            if (activity.cacheService.isTracked(mediaUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
                                 if (cacheItem.cached)
@@ -2295,7 +2295,7 @@ public class Audio448390 extends MivorioActivity
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.cacheService.getCachePath(mediaUri);
                                             if (new File(cacheFileName).exists())
                                             {
                                                 hasCacheFile = true;
@@ -2304,17 +2304,17 @@ public class Audio448390 extends MivorioActivity
                                     }
                                     if (!hasCacheFile)
                                     {
-                                        activity.cacheService.setCached(mediaUri, false);
+                                        activity.cacheService.setPinned(mediaUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean hasCacheFile = false;
                                     if (wifiAvailable && activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.cacheService.getCachePath(mediaUri);
                                             if (new File(cacheFileName).exists())
                                             {
                                                 hasCacheFile = true;
@@ -2323,25 +2323,25 @@ public class Audio448390 extends MivorioActivity
                                     }
                                     if (hasCacheFile)
                                     {
-                                        activity.cacheService.setCached(mediaUri, true);
+                                        activity.cacheService.setPinned(mediaUri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (queuingAllowed && cacheState == CacheItem.State.QUEUED)
+                                CacheItem.Status cacheState = cacheItem.state;
+                                if (queuingAllowed && cacheState == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                 {
                                     if (!isPlaying || !isCurrent)
                                     {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2352,16 +2352,16 @@ public class Audio448390 extends MivorioActivity
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    CacheItem.State s = CacheItem.State.PLAYING;
+                                    CacheItem.Status s = CacheItem.Status.PLAYING;
                                     if (activity.audioService.isStreaming())
                                     {
-                                        s = CacheItem.State.STREAMING;
+                                        s = CacheItem.Status.STREAMING;
                                     }
-                                    activity.cacheService.setState(mediaUri, s);
+                                    activity.cacheService.setStatus(mediaUri, s);
                                     changed = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(mediaUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2376,7 +2376,7 @@ public class Audio448390 extends MivorioActivity
                         if (item != null)
                         {
                             String mediaUri = item.uri;
-                            if (activity.cacheService.hasItem(mediaUri))
+                            if (activity.cacheService.isTracked(mediaUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
                                 if (cacheItem.cached)
@@ -2386,7 +2386,7 @@ public class Audio448390 extends MivorioActivity
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.cacheService.getCachePath(mediaUri);
                                             if (new File(cacheFileName).exists())
                                             {
                                                 hasCacheFile = true;
@@ -2395,17 +2395,17 @@ public class Audio448390 extends MivorioActivity
                                     }
                                     if (!hasCacheFile)
                                     {
-                                        activity.cacheService.setCached(mediaUri, false);
+                                        activity.cacheService.setPinned(mediaUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean hasCacheFile = false;
                                     if (wifiAvailable && activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.cacheService.getCachePath(mediaUri);
                                             if (new File(cacheFileName).exists())
                                             {
                                                 hasCacheFile = true;
@@ -2414,10 +2414,10 @@ public class Audio448390 extends MivorioActivity
                                     }
                                     if (hasCacheFile)
                                     {
-                                        activity.cacheService.setCached(mediaUri, true);
+                                        activity.cacheService.setPinned(mediaUri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.READY);
                                     }
                                     changed = true;
                                 }
@@ -2709,7 +2709,7 @@ public class Audio448390 extends MivorioActivity
         autoPlayFirst = false;
         // While the playlist manager is busy, no new load is started. The flags are worked out
         // only on a fresh start, and the refresh animation resumes if an expansion is running.
-        if (!Audio448390_PlaylistManager.isActive(this))
+        if (!Audio448390_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448390_track_types, R.array.Audio448390_track_files);
             if (playlistExpandable)
@@ -2971,6 +2971,10 @@ public class Audio448390 extends MivorioActivity
             // name is passed to mergeAndDelete.
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio448390_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio448390.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3144,6 +3148,10 @@ public class Audio448390 extends MivorioActivity
             intent.putExtra("com.mivorio.dev633959.app858346.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -3202,7 +3210,7 @@ public class Audio448390 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio448390_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio448390_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3216,6 +3224,11 @@ public class Audio448390 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3336,7 +3349,7 @@ public class Audio448390 extends MivorioActivity
                 // By the time the receivers call this, playlist already refers to newList. This
                 // test is therefore true when the service holds a list other than the one just
                 // loaded.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.equals((Object) playlist))
                 {
                     // The early return leaves a service that plays some other list untouched. That
                     // list is not replaced.
@@ -3392,7 +3405,7 @@ public class Audio448390 extends MivorioActivity
                                         !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio448390_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio448390_PlaylistManager.getCachedPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -3434,7 +3447,7 @@ public class Audio448390 extends MivorioActivity
                                         !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio448390_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio448390_PlaylistManager.getCachedPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;

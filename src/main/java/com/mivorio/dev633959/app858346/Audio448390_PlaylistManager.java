@@ -202,7 +202,7 @@ public class Audio448390_PlaylistManager extends IntentService {
                     broadcastError(null, smallPlaylist.id);
                 }
                 else if (smallPlaylist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(smallPlaylist.id, smallPlaylist.path);
+                    expander = new Playlist.PlaylistExpander(smallPlaylist.id, smallPlaylist.folder);
                     if(expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -212,10 +212,10 @@ public class Audio448390_PlaylistManager extends IntentService {
                         // The volatile field is read once, so one object is configured and
                         // expanded.
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.folder = smallPlaylist.folder;
-                        currentExpander.titlesDir = smallPlaylist.titlesDir;
-                        currentExpander.filesDir = smallPlaylist.filesDir;
-                        currentExpander.tracksDir = smallPlaylist.tracksDir;
+                        currentExpander.shuffleMode = smallPlaylist.shuffleMode;
+                        currentExpander.repeatMode = smallPlaylist.repeatMode;
+                        currentExpander.fallbackStrategy = smallPlaylist.fallbackStrategy;
+                        currentExpander.tag = smallPlaylist.tag;
 
                         playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -308,7 +308,7 @@ public class Audio448390_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

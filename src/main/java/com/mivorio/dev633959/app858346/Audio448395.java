@@ -113,7 +113,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -185,16 +185,16 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && owner.cacheService != null) {
-				boolean hasNetwork = NetworkState.isConnected();
+				boolean hasNetwork = NetworkState.isOnline();
 				boolean hasWifi = NetworkState.isWifiConnected();
 
 				if (owner.audioService != null) {
-					// When the service is on another list, AudioItem.empty() is compared against
+					// When the service is on another list, AudioItem.none() is compared against
 					// each row instead of the service's track.
-					boolean playingThisList = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					// Get the item being played (may be empty).
-					AudioItem trackToPlay = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem trackToPlay = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.none();
 
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -202,29 +202,29 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String trackUri = item.uri;
 
-							boolean doingThisTrack = item.sameAs(trackToPlay);
+							boolean doingThisTrack = item.isSameItem(trackToPlay);
 
-							if (owner.cacheService.isManaged(trackUri)) {
-								CacheItem cacheItem = owner.cacheService.getManaged(trackUri);
+							if (owner.cacheService.isTracked(trackUri)) {
+								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									// A cached flag is kept only while there is a network
 									// connection and the local file exists. If either check fails,
 									// the flag is cleared.
-									if (!(hasNetwork && owner.isCachedFilePresent(cacheItem.localPath))) {
+									if (!(hasNetwork && owner.isCachedFilePresent(trackUri))) {
 										// Item is not present. Clear the cache flag.
-										owner.cacheService.setCached(trackUri, false);
+										owner.cacheService.setPinned(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download that is not yet flagged gets the flag
 									// under the same two conditions. Otherwise its state goes back
 									// to NONE so the track streams again. Both outcomes count as a
 									// change.
-									if (hasNetwork && owner.isCachedFilePresent(cacheItem.localPath)) {
-										owner.cacheService.setCached(trackUri, true);
+									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
+										owner.cacheService.setPinned(trackUri, true);
 									} else {
 										// Cache file does not exist anymore: streamable again.
-										owner.cacheService.setState(trackUri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(trackUri, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
@@ -234,15 +234,15 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 								// downloadable items that are not remote. A row still marked
 								// PLAYING or STREAMING that the service is not on is moved to
 								// STOPPED.
-								CacheItem.State cacheState = cacheItem.state;
-								if (hasWifi && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.location.isRemote()) {
-										owner.cacheService.queueDownload(item.uri);
+								CacheItem.Status cacheState = cacheItem.state;
+								if (hasWifi && cacheState == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 										&& (!playingThisList || !doingThisTrack)) {
 									// Item was playing but isn't anymore.
-									owner.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -252,16 +252,16 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							// service leaves the row as it is here.
 							if (playingThisList && doingThisTrack) {
 								if (owner.audioService.isPlaying()) {
-									CacheItem.State cacheState;
+									CacheItem.Status cacheState;
 									if (owner.audioService.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.Status.STREAMING;
 									} else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.Status.PLAYING;
 									}
-									owner.cacheService.setState(trackUri, cacheState);
+									owner.cacheService.setStatus(trackUri, cacheState);
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -276,21 +276,21 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String trackUri = item.uri;
-							if (owner.cacheService.isManaged(trackUri)) {
-								CacheItem cacheItem = owner.cacheService.getManaged(trackUri);
+							if (owner.cacheService.isTracked(trackUri)) {
+								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (hasNetwork && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
 										continue;
 									}
-									owner.cacheService.setCached(trackUri, false);
+									owner.cacheService.setPinned(trackUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && owner.isCachedFilePresent(cacheItem.localPath)) {
-										owner.cacheService.setCached(trackUri, true);
+									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
+										owner.cacheService.setPinned(trackUri, true);
 									} else {
-										owner.cacheService.setState(trackUri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(trackUri, CacheItem.Status.READY);
 									}
 								}
 								changed = true;
@@ -349,7 +349,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				// so a service that is idle and unassigned receives the fresh list.
 				boolean playingThisList = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist)));
+						.isSamePlaylist(playlist)));
 				// The modes are read from preferences and written over the loaded list's own
 				// values, so the user's last choice always wins over what was stored with the
 				// list.
@@ -380,7 +380,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
 						// replayCount is zeroed whenever the service gets a new list.
-						audioService.replayCount = 0;
+						audioService.idleCount = 0;
 					}
 
 					updateSeekAndTitle();
@@ -400,7 +400,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean playingThisList = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist)));
+						.isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -424,7 +424,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					// Re-start the service with the fresh list.
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.replayCount = 0;
+						audioService.idleCount = 0;
 					}
 				}
 
@@ -592,14 +592,14 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Service already has a loaded playlist. If it is the same
 					// playlist, operate on the service's instance.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The activity adopts the service's instance of the same list, so shuffle,
 						// repeat and the current index are changed on one shared object, and the
 						// adapter shows that object.
 						playlist = servicePlaylist;
 
-						audioService.replayCount = 0;
-						audioService.setReplay(false);
+						audioService.idleCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -610,8 +610,8 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Service does not have a playlist yet: give it one.
 					audioService.setPlaylist(playlist);
-					audioService.replayCount = 0;
-					audioService.setReplay(false);
+					audioService.idleCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play index takes precedence over a pending play-from-start.
@@ -648,6 +648,10 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			// passed to mergeAndDelete.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio448395_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio448395.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -660,7 +664,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Toggles the current time display on and off while paused.
 	 */
-	private BlinkController blinkHandler = new BlinkController(
+	private Blinker blinkHandler = new Blinker(
 			new Runnable() {
 
 				@Override
@@ -736,7 +740,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			// Seek bar and time display updates.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The label then reads "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -765,7 +769,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	@Override
@@ -790,7 +794,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -823,9 +827,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					// Play always moves the service onto this list and resets replayCount. It
 					// starts at the list's current index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.replayCount = 0;
+					audioService.idleCount = 0;
 
-					final Intent intent = new Intent(audioService.getActionPlay(),
+					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev633959.app858346.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -839,27 +843,27 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					final Intent intent = new Intent(
-							audioService.getActionPause(), null, this,
+							audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					final Intent intent = new Intent(
-							audioService.getActionStop(), null, this,
+							audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isServicePlayingPlaylist()) {
 					final Intent intent = new Intent(
-							audioService.getActionPrevious(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// With the service on another list, previous and next only move this list's
 					// cursor and the row highlight. Nothing starts playing.
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -872,11 +876,11 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
 					final Intent intent = new Intent(
-							audioService.getActionNext(), null, this,
+							audioService.getNextAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.moveToNext(Playlist.MoveReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -984,7 +988,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppInfo.getNameIndex(this);
+			accentColorIndex = ShareSource.getDefaultId(this);
 		}
 
 		// Determine if we are loading an AudioItem.
@@ -1046,16 +1050,16 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This path must match the one used in expandPlaylist so both builders describe
 				// the same list.
-				builder.path = "Audio448395/playlist_858346_633959_448395";
-				Playlist.PlaylistExpander expander = builder.loadResources(this,
+				builder.subfolder = "Audio448395/playlist_858346_633959_448395";
+				Playlist.PlaylistExpander expander = builder.withAssets(this,
 						R.array.Audio448395_track_files,
 						R.array.Audio448395_track_titles,
 						R.array.Audio448395_track_descriptions,
 						R.array.Audio448395_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.fallbackStrategy = Playlist.FallbackStrategy.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.tag = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1078,7 +1082,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1100,10 +1104,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1111,12 +1114,12 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 								// reopened after a restore.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 
@@ -1148,7 +1151,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1340,17 +1343,17 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Remote items are fetched only when the uri differs from lastBadHtml. For the
 				// recorded uri, the dialog opens at once with ResolvedTrack.empty().
-				if (item.location.isRemote()) {
+				if (item.type.isLiveStream()) {
 					// Online.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ResolvedTask.OnResolvedTask listener = new ResolvedTask.OnResolvedTask() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onResolved(ResolvedTrack track) {
-								showTrackInfoDialog(item, track);
+							public void onTrackInfo(AudioItem track, ResolvedTrack info, boolean isResolved) {
+								showTrackInfoDialog(item, info);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						CacheLookupTask task = new CacheLookupTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1359,14 +1362,14 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// On device.
 					pendingTrackInfoItem = item;
-					ResolvedTask.OnResolvedTask listener = new ResolvedTask.OnResolvedTask() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onResolved(ResolvedTrack track) {
-							showTrackInfoDialog(item, track);
+						public void onTrackInfo(AudioItem track, ResolvedTrack info, boolean isResolved) {
+							showTrackInfoDialog(item, info);
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetTrackTask task = new AssetTrackTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -1403,7 +1406,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						StreamTrackTask task = new StreamTrackTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1462,8 +1465,8 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// For example, item title "Radio" and song title "Tune" give "Radio", two
 						// line breaks, then "Tune". An empty song title leaves only "Radio".
-						trackInfoTitle = track.songTitle().length() > 0 ?
-								item.title + eol + eol + track.songTitle() :
+						trackInfoTitle = track.getTitle().length() > 0 ?
+								item.title + eol + eol + track.getTitle() :
 								item.title;
 						shoutcast = getString(track.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
@@ -1630,7 +1633,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1644,7 +1647,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColorIndex));
+					shareText = getString(R.string.listening_to, ShareSource.getName(this, accentColorIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1698,7 +1701,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					final Intent intent = new Intent(
-							audioService.getActionStop(), null, this,
+							audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1783,7 +1786,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// If expanded, reload it; if saved, load it unless expired.
 			PlaylistStatus status = Audio448395_PlaylistManager
@@ -1815,6 +1818,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev633959.app858346.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter intentFilter;
@@ -1891,6 +1897,10 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// Unregister from the broadcast manager.
 		if (audioServiceReceiver != null) {
@@ -1925,11 +1935,11 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				context, Audio448395_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio448395/playlist_858346_633959_448395";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.subfolder = "Audio448395/playlist_858346_633959_448395";
+		builder.fallbackStrategy = Playlist.FallbackStrategy.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.tag = this.getClass().getName();
 
 		// A list built only from the path, modes and owner is published as the manager's current
 		// list. The manager fills it using the resource ids in the extras.
@@ -1980,12 +1990,12 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.trace();
 				// The remapping below runs only when the service's list does not match the list
 				// this activity held before the reload. If the service is on an unrelated list,
 				// the method returns and that list keeps playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new list.
@@ -2005,7 +2015,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copy the service's play state so the new list reflects whether it was playing or
@@ -2015,7 +2025,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			// The service is given the new list even when it had none before. replayCount is
 			// reset, as on every list handover in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.replayCount = 0;
+			audioService.idleCount = 0;
 		}
 	}
 
@@ -2023,7 +2033,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		// If the menu item is not created yet, the request is remembered and onCreateOptionsMenu
 		// starts the spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2033,7 +2043,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		// Restore the refresh button.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2045,10 +2055,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			lightIconColor = paletteColor;
 		} else {
 			// Use color based on theme.
-			int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-				lightIconColor = ThemeUtils.getContrastingColor(backgroundColor);
+				lightIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 
@@ -2056,10 +2065,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		// use the darker color for their off state. If the toolbar_theme attribute does not
 		// resolve, the previous colors are kept, starting from 0xdfffffff.
 		darkIconColor = lightIconColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-			darkIconColor = ThemeUtils.getSecondaryColor(backgroundColor, lightIconColor);
+			darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), lightIconColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2146,7 +2154,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2208,7 +2216,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.location.isRemote();
+						audioItem.type.isLiveStream();
 						// showDialog triggers onPrepareDialog, which starts the fetch for this
 						// item.
 						pendingTrackInfoItem = audioItem;
@@ -2255,7 +2263,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.getName(this, accentColorIndex));
+										ShareSource.getName(this, accentColorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2281,11 +2289,11 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isRemote()) {
-						// Two separate request codes from NotificationIds.next() keep the play
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						// Two separate request codes from RequestIds.next() keep the play
 						// PendingIntent and the load PendingIntent from being matched to each
 						// other or to earlier ones.
-						int pendingIntentId = NotificationIds.next();
+						int pendingIntentId = RequestIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -2299,7 +2307,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev633959.app858346.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio448395_PlaylistManager.getPrefix());
+								Audio448395_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev633959.app858346.extra.TITLE", title);
 						}
@@ -2308,7 +2316,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio448395_PlaylistManager.createLoadIntent(this,
 								"Audio448395_playlist.json");
 						playIntent.putExtra("com.mivorio.dev633959.app858346.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
 
 						PendingIntent afterDownload = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
@@ -2344,9 +2352,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isRemote()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadRequest = new Intent("com.mivorio.dev633959.app858346.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2378,22 +2386,22 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.replayCount = 0;
-					audioService.setReplay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.idleCount = 0;
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.replayCount = 0;
-					audioService.setReplay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.idleCount = 0;
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2403,18 +2411,18 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// On the current track, the service seeks to 0. On any other track, only the
 					// stored start position is reset, and only when the cache service is bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Go back to the beginning of the current track.
-						audioService.replayCount = 0;
-						audioService.setReplay(false);
+						audioService.idleCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setStartPosition(playlist.itemAt(itemId), 0);
+							cacheService.setItemValue(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setStartPosition(playlist.itemAt(itemId), 0);
+						cacheService.setItemValue(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2432,7 +2440,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteRequest = new Intent("com.mivorio.dev633959.app858346.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2500,12 +2508,12 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String prompt,
 									  DialogInterface.OnClickListener yesAction,
 									  DialogInterface.OnCancelListener cancelAction) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(yesAction)
-				.b(yesAction)
-				.a(cancelAction)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.yes, yesAction)
+				.setNegativeButton(android.R.string.no, yesAction)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
@@ -2631,7 +2639,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
 				if (audioItem != null) {
-					if (audioItem.location.isRemote()) {
+					if (audioItem.type.isLiveStream()) {
 						// Can't set streamed audio as a sound.
 						Toast.makeText(
 								this,
@@ -2723,7 +2731,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		// True when the service holds the same list, whether it is playing, paused or stopped.
-		boolean playingThisList = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean playingThisList = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playingThisList;
 	}
 
@@ -2890,7 +2898,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service shares this activity's instance, it was already shuffled above
 				// and the order matches, so it is not shuffled a second time.
-				boolean needsShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
+				boolean needsShuffle = (playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true;
 				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2934,7 +2942,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = lightIconColor;
 					break;
 				default:
@@ -2987,7 +2995,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		// Auto-play, if requested.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Do not interrupt a different track that is playing.
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList)) {
@@ -3000,7 +3008,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList)) {
@@ -3015,7 +3023,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	private void playTrackAt(int trackPos) {
 		if (playlist != null) {
 			// The list cursor moves even if nothing ends up playing.
-			playlist.setCurrent(trackPos);
+			playlist.setCurrentIndex(trackPos);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3024,10 +3032,10 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				: null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.replayCount = 0;
-			audioService.setReplay(false);
+			audioService.idleCount = 0;
+			audioService.setAutoPlay(false);
 
-			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev633959.app858346.extra.TRACK_INDEX", trackPos);
 			startService(intent);
 
@@ -3088,7 +3096,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -3147,7 +3155,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 

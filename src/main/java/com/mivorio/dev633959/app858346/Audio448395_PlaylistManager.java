@@ -136,7 +136,7 @@ public class Audio448395_PlaylistManager extends IntentService {
                         Resources resources;
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] newFiles = resources.getStringArray(filesResourceId);
                                 String[] newTitles = resources.getStringArray(titlesResourceId);
@@ -144,11 +144,11 @@ public class Audio448395_PlaylistManager extends IntentService {
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 // Copy the current playlist's properties onto the expander
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.position = playlist.position;
-
-                                expander.shuffleEnabled = playlist.shuffleEnabled;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
+
+                                expander.fallbackStrategy = playlist.fallbackStrategy;
+                                expander.tag = playlist.tag;
 
                                 expanded = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
@@ -257,7 +257,7 @@ public class Audio448395_PlaylistManager extends IntentService {
                     return returnValue;
                 }
 
-                long ageMillis = now - loader.timestamp;
+                long ageMillis = now - loader.lastModified;
                 // A max age of 0 or less accepts a file of any age. A negative age, meaning the
                 // saved timestamp is ahead of the clock, counts as stale. With the 86400000 ms (24
                 // h) default, a file saved 3600000 ms ago is fresh.

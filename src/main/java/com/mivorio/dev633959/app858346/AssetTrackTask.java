@@ -1,0 +1,30 @@
+package com.mivorio.dev633959.app858346;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads an asset's tags through its file descriptor, which it closes.
+ */
+public class AssetTrackTask extends TrackInfoTask<AssetFileDescriptor>
+{
+    public AssetTrackTask(TrackInfoCallback callback)
+    {
+        super(callback);
+    }
+
+    @Override
+    protected ResolvedTrack doInBackground(AssetFileDescriptor... descriptors)
+    {
+        try (AssetFileDescriptor afd = descriptors[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever())
+        {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return fromMetadata(retriever);
+        } catch (IOException | RuntimeException e)
+        {
+            return ResolvedTrack.empty();
+        }
+    }
+}

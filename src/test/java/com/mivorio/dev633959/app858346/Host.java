@@ -1,0 +1,171 @@
+package com.mivorio.dev633959.app858346;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.Executor;
+
+/**
+ * The host's part that Android does and Robolectric leaves to the test: it runs the services the
+ * app starts (one long-lived instance of each plain service, a fresh one per intent for intent
+ * services), hands out the bound services' binders, knows the media the players open, and runs
+ * background tasks when asked.
+ */
+public class Host
+{
+    /**
+     * Every track the host's players open lasts this long.
+     */
+    public static final int TRACK_MILLIS = 30000;
+
+    private static StreamServer streamServer;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<Class<?>, Service> services = new HashMap<>();
+    private final Queue<Runnable> background = new ArrayDeque<>();
+    private int startId;
+
+    public Host()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(new Executor()
+        {
+            @Override
+            public void execute(Runnable task)
+            {
+                background.add(task);
+            }
+        });
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /**
+     * Starts the stand-in stream server where the track data points, once per test run.
+     */
+    public static synchronized StreamServer streamServer() throws IOException
+    {
+        if (streamServer == null)
+        {
+            int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.live_stream)).getPort();
+            streamServer = new StreamServer(port);
+            streamServer.start();
+        }
+        return streamServer;
+    }
+
+    private void bindable(Class<? extends Service> serviceClass)
+    {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        services.put(serviceClass, service);
+        ComponentName name = new ComponentName(app, serviceClass);
+        // The screens bind with no action, or with the audio service's START or PLAY intent.
+        for (String action : new String[]{null, AudioService.ACTION_START, AudioService.ACTION_PLAY})
+        {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass)
+    {
+        return (T) services.get(serviceClass);
+    }
+
+    public <T extends Activity> T open(Class<T> activityClass)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs what the app started, background tasks and the main looper until nothing is left.
+     */
+    public void settle()
+    {
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean busy = true;
+        while (busy)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null)
+            {
+                run(intent);
+                busy = true;
+            }
+            Runnable task;
+            while ((task = background.poll()) != null)
+            {
+                task.run();
+                busy = true;
+            }
+        }
+    }
+
+    /**
+     * Runs one started service intent as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public void run(Intent intent)
+    {
+        Class<? extends Service> serviceClass;
+        try
+        {
+            serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+        if (services.containsKey(serviceClass) && (intent.getAction() == null || AudioService.ACTION_START.equals(intent.getAction())))
+        {
+            // Robolectric lists the screens' bind intents among the started ones.
+            return;
+        }
+        if (IntentService.class.isAssignableFrom(serviceClass))
+        {
+            Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent).create().handleIntent().destroy();
+        } else
+        {
+            Service service = services.get(serviceClass);
+            if (service == null)
+            {
+                service = Robolectric.buildService(serviceClass).create().get();
+                services.put(serviceClass, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    public static RecyclerView list(Activity activity)
+    {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+}
