@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
@@ -44,7 +46,12 @@ public class Host
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<Class<?>, Service> services = new HashMap<>();
+    /**
+     * The actions of the intents the host ran, in order; the service's name for one without.
+     */
+    public final List<String> ran = new ArrayList<>();
     private final Queue<Runnable> background = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private int startId;
 
     public Host()
@@ -76,6 +83,15 @@ public class Host
         return streamServer;
     }
 
+    public static synchronized void stopStreamServer()
+    {
+        if (streamServer != null)
+        {
+            streamServer.stop();
+            streamServer = null;
+        }
+    }
+
     private void bindable(Class<? extends Service> serviceClass)
     {
         Service service = Robolectric.buildService(serviceClass).create().get();
@@ -97,8 +113,15 @@ public class Host
     public <T extends Activity> T open(Class<T> activityClass)
     {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        controllers.put(controller.get(), controller);
         settle();
         return controller.get();
+    }
+
+    public void close(Activity activity)
+    {
+        controllers.remove(activity).pause().stop().destroy();
+        settle();
     }
 
     /**
@@ -146,6 +169,7 @@ public class Host
             // Robolectric lists the screens' bind intents among the started ones.
             return;
         }
+        ran.add(intent.getAction() != null ? intent.getAction() : serviceClass.getSimpleName());
         if (IntentService.class.isAssignableFrom(serviceClass))
         {
             Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent).create().handleIntent().destroy();
