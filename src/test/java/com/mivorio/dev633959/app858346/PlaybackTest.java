@@ -200,6 +200,21 @@ public class PlaybackTest
     }
 
     @Test
+    public void aPlayRequestForAnotherListLoadsThatListFirst()
+    {
+        host.close(host.open(Audio448390.class));
+        Intent load = Audio448390_PlaylistManager.createLoadIntent(host.app, "Audio448390_playlist.json");
+        host.app.startService(new Intent(AudioService.ACTION_PLAY).setClass(host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 4)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio448390/playlist_858346_633959_448390")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(host.app, 1, load, 0)));
+        host = new Host();
+        host.settle();
+        assertEquals("Tide", service().getCurrentItem().title);
+        assertEquals(AudioService.PlayState.Playing, service().getState());
+    }
+
+    @Test
     public void aTrackThatFailsToOpenShowsTheError()
     {
         Audio448395 screen = host.open(Audio448395.class);
