@@ -1,10 +1,12 @@
 package com.mivorio.dev633959.app858346;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,16 +45,7 @@ public class SetRingtoneService extends IntentService
         String result = "ERROR";
         try
         {
-            File copy = copyToSharedFolder(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : copy.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+            Uri uri = addToMediaStore(item, folder, type);
             if (uri != null)
             {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -68,30 +61,62 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * An asset is read from the playlist's folder, a remote file from its address, any other
-     * track from its path.
+     * From Android 10 on, the MediaStore makes the file in the shared folder and the app writes
+     * into it; before that, the app writes the file and gives its path to the MediaStore.
      */
-    private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException
     {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null)
+            {
+                copy(open(item, folder), resolver.openOutputStream(uri));
+            }
+            return uri;
+        }
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
         if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs())
         {
             throw new IOException("Unable to make " + target.getParent());
         }
-        InputStream in;
+        copy(open(item, folder), new FileOutputStream(target));
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+    }
+
+    /**
+     * An asset is read from the playlist's folder, a remote file from its address, any other
+     * track from its path.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException
+    {
         if (item.isAsset())
         {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else if (item.hasShareableUri())
         {
-            in = new URL(item.uri).openStream();
-        } else
-        {
-            in = new FileInputStream(item.uri);
+            return new URL(item.uri).openStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target))
+        return new FileInputStream(item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream to) throws IOException
+    {
+        try (InputStream source = in; OutputStream out = to)
         {
             byte[] buffer = new byte[8192];
             int count;
@@ -100,6 +125,5 @@ public class SetRingtoneService extends IntentService
                 out.write(buffer, 0, count);
             }
         }
-        return target;
     }
 }
