@@ -18,10 +18,21 @@ public class AssetTrackTask extends TrackInfoTask<AssetFileDescriptor>
     @Override
     protected ResolvedTrack doInBackground(AssetFileDescriptor... descriptors)
     {
-        try (AssetFileDescriptor afd = descriptors[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever())
+        // Released by hand: MediaMetadataRetriever is AutoCloseable only from API 29 and
+        // AssetFileDescriptor from API 19, and the app runs from API 16.
+        AssetFileDescriptor afd = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
         {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return fromMetadata(retriever);
+            try
+            {
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                return fromMetadata(retriever);
+            } finally
+            {
+                retriever.release();
+                afd.close();
+            }
         } catch (IOException | RuntimeException e)
         {
             return ResolvedTrack.empty();

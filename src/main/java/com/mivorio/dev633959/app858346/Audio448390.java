@@ -1771,7 +1771,7 @@ public class Audio448390 extends MivorioActivity
                         AssetTrackTask task = new AssetTrackTask(callback);
                         infoTask = task;
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             // Asset names are relative to the playlist folder. For example, folder

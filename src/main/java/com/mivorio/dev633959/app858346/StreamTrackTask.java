@@ -18,16 +18,25 @@ public class StreamTrackTask extends TrackInfoTask<String>
     @Override
     protected ResolvedTrack doInBackground(String... uris)
     {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever())
+        // Released by hand: MediaMetadataRetriever is AutoCloseable only from API 29, and the app
+        // runs from API 16.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
         {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://"))
+            try
             {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else
+                if (uris[0].startsWith("http://") || uris[0].startsWith("https://"))
+                {
+                    retriever.setDataSource(uris[0], new HashMap<String, String>());
+                } else
+                {
+                    retriever.setDataSource(uris[0]);
+                }
+                return fromMetadata(retriever);
+            } finally
             {
-                retriever.setDataSource(uris[0]);
+                retriever.release();
             }
-            return fromMetadata(retriever);
         } catch (IOException | RuntimeException e)
         {
             return ResolvedTrack.empty();
