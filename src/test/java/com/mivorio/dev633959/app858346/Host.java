@@ -1,6 +1,7 @@
 package com.mivorio.dev633959.app858346;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,9 +17,14 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.URL;
@@ -74,6 +81,19 @@ public class Host
             streamServer.start();
         }
         return streamServer;
+    }
+
+    /**
+     * Stops the stand-in stream server, as when the stream host is down; the next streamServer()
+     * starts a fresh one.
+     */
+    public static synchronized void stopStreamServer()
+    {
+        if (streamServer != null)
+        {
+            streamServer.stop();
+            streamServer = null;
+        }
     }
 
     private void bindable(Class<? extends Service> serviceClass)
@@ -167,5 +187,49 @@ public class Host
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         return list;
+    }
+
+    /**
+     * Android's own managed dialogs, for every test (robolectric.properties names it): showDialog
+     * prepares the dialog on every show, removeDialog dismisses it, and a recreated screen gets its
+     * showing dialogs back. Robolectric's ShadowActivity keeps a map of its own that does none of
+     * this.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id)
+        {
+            reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id)
+        {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Dialogs
+        {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
