@@ -153,7 +153,7 @@ public class PlaybackTest
         Playlist playlist = service().getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 
-        // The shuffled order, read from a copy that walks it without the service.
+        // Next walks the service through the shuffled order, which starts at the playing track.
         java.util.List<String> order = new java.util.ArrayList<>();
         for (int i = 0; i < playlist.size() - 1; i++)
         {
