@@ -138,16 +138,9 @@ public class AudioCacheMap
         {
             throw new FileNotFoundException(file.getPath());
         }
-        byte[] bytes = new byte[(int) file.length()];
         try (InputStream in = new FileInputStream(file))
         {
-            int done = 0;
-            int count;
-            while (done < bytes.length && (count = in.read(bytes, done, bytes.length - done)) != -1)
-            {
-                done += count;
-            }
-            return fromJson(new JSONObject(new String(bytes, 0, done, StandardCharsets.UTF_8)));
+            return fromJson(new JSONObject(new String(Playlist.readAll(in), StandardCharsets.UTF_8)));
         } catch (JSONException | IllegalArgumentException e)
         {
             throw new IOException("Unreadable cache table " + fileName, e);

@@ -1,6 +1,5 @@
 package com.mivorio.dev633959.app858346;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,17 +40,10 @@ public class CacheLookupTask extends TrackInfoTask<String>
             {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream())
             {
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
+                return new String(Playlist.readAll(in), StandardCharsets.UTF_8);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally
         {
             connection.disconnect();

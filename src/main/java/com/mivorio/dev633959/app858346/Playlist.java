@@ -676,7 +676,7 @@ public class Playlist
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
+    static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
