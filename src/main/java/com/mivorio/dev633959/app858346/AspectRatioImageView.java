@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1, only the measure spec limits the size.
         if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent vp = getParent();
-            while (vp != null) {
+            while (vp instanceof View) {
                 final View view = (View) vp;
                 if (view.getId() == ratioViewId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

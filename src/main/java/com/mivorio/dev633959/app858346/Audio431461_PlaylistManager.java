@@ -84,9 +84,12 @@ public class Audio431461_PlaylistManager extends IntentService {
       try {
         final long timeBasis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // A stopped or failed load returns null without changing the status. onHandleIntent then
-        // reports either a cancellation or a not-loaded result.
+        // A stopped load returns null without changing the status, a failed one sets
+        // ERROR_LOADING. onHandleIntent then reports either a cancellation or a not-loaded result.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // Age is measured from the time taken before the load. A negative age also counts as
@@ -331,6 +334,7 @@ public class Audio431461_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -361,7 +365,7 @@ public class Audio431461_PlaylistManager extends IntentService {
 
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

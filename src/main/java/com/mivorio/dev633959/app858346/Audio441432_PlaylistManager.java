@@ -97,7 +97,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed load writes no status here and leaves the caller's LOADING in place.
+	 * load writes no status here and leaves the caller's LOADING in place.
 	 */
 	private Playlist loadPlaylist(String s, long l) {
 		Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Audio441432_PlaylistManager extends IntentService {
 						// Only a fresh playlist is announced to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException filenotfoundexception) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +324,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ((Playlist) (playlist1)).id);
 						playlist2 = null;
+						return;
 					} else {
 						if (playlist1 != null) {
 							Resources resources = getResources();
@@ -351,7 +354,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 						broadcastError(null, s2);
 					} else if (playlist2 != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) {
 							Intent intent5 = new Intent();
 							intent5.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,9 +75,13 @@ public class Audio448386_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a new status, so the stored status stays whatever
-				// the caller last set.
+				// A cancel returns null without setting a new status, so the stored status stays
+				// whatever the caller last set. A failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						status = PlaylistStatus.ERROR_LOADING;
+						setStatus(status);
+					}
 					return loadedPlaylist;
 				}
 				long loadedTimeMillis = loader.lastModified;
@@ -338,7 +342,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 						if (resultPlaylist != null) {
 							this.status = PlaylistStatus.EXPANDED;
 							setStatus(this.status);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(resultPlaylist);
 							if (resultPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2267,7 +2267,6 @@ public class Audio448390 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean wifiAvailable = NetworkState.isOnline();
                 final boolean queuingAllowed = NetworkState.isWifiConnected();
                 if (activity.audioService != null)
                 {
@@ -2291,7 +2290,7 @@ public class Audio448390 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     boolean hasCacheFile = false;
-                                    if (wifiAvailable && activity.cacheService != null)
+                                    if (activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -2310,7 +2309,7 @@ public class Audio448390 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean hasCacheFile = false;
-                                    if (wifiAvailable && activity.cacheService != null)
+                                    if (activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -2382,7 +2381,7 @@ public class Audio448390 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     boolean hasCacheFile = false;
-                                    if (wifiAvailable && activity.cacheService != null)
+                                    if (activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -2401,7 +2400,7 @@ public class Audio448390 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean hasCacheFile = false;
-                                    if (wifiAvailable && activity.cacheService != null)
+                                    if (activity.cacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -2699,8 +2698,10 @@ public class Audio448390 extends MivorioActivity
             restoringTrackInfo = false;
         }
 
+        // A recreated screen keeps the intent it was started with, so its auto-play track is taken
+        // on the first start only.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3150,7 +3151,7 @@ public class Audio448390 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3219,7 +3220,7 @@ public class Audio448390 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -200,6 +200,7 @@ public class Audio448390_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, smallPlaylist.id);
+                    return;
                 }
                 else if (smallPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(smallPlaylist.id, smallPlaylist.folder);
@@ -231,7 +232,7 @@ public class Audio448390_PlaylistManager extends IntentService {
 
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(smallPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

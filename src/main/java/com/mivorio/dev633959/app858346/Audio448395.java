@@ -185,7 +185,6 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && owner.cacheService != null) {
-				boolean hasNetwork = NetworkState.isOnline();
 				boolean hasWifi = NetworkState.isWifiConnected();
 
 				if (owner.audioService != null) {
@@ -207,20 +206,19 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.isTracked(trackUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									// A cached flag is kept only while there is a network
-									// connection and the local file exists. If either check fails,
-									// the flag is cleared.
-									if (!(hasNetwork && owner.isCachedFilePresent(trackUri))) {
+									// A cached flag is kept only while the local file exists.
+									// Otherwise the flag is cleared.
+									if (!owner.isCachedFilePresent(trackUri)) {
 										// Item is not present. Clear the cache flag.
 										owner.cacheService.setPinned(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download that is not yet flagged gets the flag
-									// under the same two conditions. Otherwise its state goes back
+									// when its file exists. Otherwise its state goes back
 									// to NONE so the track streams again. Both outcomes count as a
 									// change.
-									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
+									if (owner.isCachedFilePresent(trackUri)) {
 										owner.cacheService.setPinned(trackUri, true);
 									} else {
 										// Cache file does not exist anymore: streamable again.
@@ -279,7 +277,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.isTracked(trackUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
+									if (owner.isCachedFilePresent(trackUri)) {
 										continue;
 									}
 									owner.cacheService.setPinned(trackUri, false);
@@ -287,7 +285,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && owner.isCachedFilePresent(trackUri)) {
+									if (owner.isCachedFilePresent(trackUri)) {
 										owner.cacheService.setPinned(trackUri, true);
 									} else {
 										owner.cacheService.setStatus(trackUri, CacheItem.Status.READY);
@@ -1025,9 +1023,10 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Check for values from the Intent.
+		// Check for values from the Intent. A recreated screen keeps the intent it was started
+		// with, so its auto-play track is taken on the first start only.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1820,7 +1819,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter intentFilter;
@@ -1891,8 +1890,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Both flags are reset, so onStart binds again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too. Both flags are reset, so onStart
+		// binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

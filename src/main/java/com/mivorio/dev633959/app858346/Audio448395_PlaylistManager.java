@@ -132,6 +132,7 @@ public class Audio448395_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources;
                         resources = getResources();
@@ -164,7 +165,7 @@ public class Audio448395_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent whatIntent;
                             whatIntent = new Intent();
@@ -254,6 +255,9 @@ public class Audio448395_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null; the caller reports the cancel or failure.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return returnValue;
                 }
 

@@ -207,9 +207,9 @@ public class AudioService extends Service
     /**
      * Called by a playlist manager, on its own thread, with the list it has expanded.
      */
-    static void onPlaylistExpanded(Playlist source)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        onPlaylistLoaded(source);
+        onPlaylistLoaded(expanded);
     }
 
     private void playPending(Playlist loaded)

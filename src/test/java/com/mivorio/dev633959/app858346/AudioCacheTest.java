@@ -298,5 +298,14 @@ public class AudioCacheTest
         host.open(Audio448395.class);
         assertEquals(7000, service.getItem(older).value);
         assertTrue(host.app.getFileStreamPath("Audio448395_cache.dat").exists());
+
+        // Offline, a track whose file is in the cache stays cached.
+        service.downloadFile(track);
+        service.downloadFile(older);
+        host.settle();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.open(Audio448395.class);
+        host.open(Audio448390.class);
+        assertTrue(service.getItem(track).cached && service.getItem(older).cached);
     }
 }

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,24 @@ public class PlaybackTest
             assertEquals("0:00", text(screen, R.id.time_current));
             assertTrue(shown(screen, R.id.play));
             host.close(screen);
+        }
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated()
+    {
+        for (Class<? extends Activity> type : java.util.List.of(Audio448395.class, Audio448390.class))
+        {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 2)).setup();
+            host.settle();
+            assertEquals(2, service().getPlaylist().getCurrentIndex());
+            click(controller.get(), R.id.pause);
+            controller.recreate();
+            host.settle();
+            assertEquals(type.getSimpleName(), AudioService.PlayState.Paused, service().getState());
+            controller.pause().stop().destroy();
+            host.settle();
         }
     }
 

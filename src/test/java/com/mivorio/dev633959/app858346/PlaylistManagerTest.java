@@ -1,6 +1,7 @@
 package com.mivorio.dev633959.app858346;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,28 @@ public class PlaylistManagerTest
             assertEquals("Nightfall", manager.getList.get().getItem(1).title);
             assertEquals(manager.type.getSimpleName(),
                     List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), heard);
+        }
+    }
+
+    /**
+     * A play request for a list that is only now being expanded: the service plays from the list
+     * the manager has expanded.
+     */
+    @Test
+    public void eachManagerHandsTheExpandedListToAPendingPlay()
+    {
+        for (Manager manager : MANAGERS)
+        {
+            host = new Host();
+            Playlist source = template("Audio448390/playlist_858346_633959_448390");
+            host.run(new Intent(AudioService.ACTION_PLAY).setClass(host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 4).putExtra(AudioService.EXTRA_PLAYLIST_ID, source.id));
+            manager.setList.accept(source);
+            handle(expand(request(manager, "EXPAND"), R.array.Audio448390_track_files, R.array.Audio448390_track_titles,
+                    R.array.Audio448390_track_descriptions, R.array.Audio448390_track_types));
+            AudioService service = host.service(AudioService.class);
+            assertSame(manager.type.getSimpleName(), manager.getList.get(), service.getPlaylist());
+            assertEquals(AudioService.PlayState.Playing, service.getState());
         }
     }
 

@@ -3,11 +3,13 @@ package com.mivorio.dev633959.app858346;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
@@ -75,6 +77,10 @@ public class ViewsTest
         assertEquals("200x110", measure("width|height", "0.5", content, picture(), atMost));
         // No ancestor with that id: only the spec bounds it.
         assertEquals("320x170", measure("width|height", "0.5", new FrameLayout(app), picture(), atMost));
+        // In a window, the search ends at the window's root.
+        FrameLayout root = new FrameLayout(app);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager().addView(root, new WindowManager.LayoutParams());
+        assertEquals("320x170", measure("width|height", "0.5", root, picture(), atMost));
 
         // Without a drawable, or with one of no intrinsic size, the view measures as an ImageView
         // (which counts a sizeless drawable as 1x1).
