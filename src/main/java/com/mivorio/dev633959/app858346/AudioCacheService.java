@@ -406,10 +406,10 @@ public class AudioCacheService extends Service implements CacheListener {
             @Override
             public void onDeleted(boolean success) {
                 // cacheMap is the field as read when the task finishes. It may be a different
-                // table if the current file changed in the meantime.
+                // table if the current file changed in the meantime, or none once destroyed.
                 if (success) {
-                    cacheMap.setPinned(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    setPinned(fromUri, false);
+                    setStatus(fromUri, CacheItem.Status.READY);
                     broadcastDeleted(fromUri, path);
                 }
                 else {
@@ -534,8 +534,9 @@ public class AudioCacheService extends Service implements CacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
     
     /**
-     * When no table is stored for fileName, a fresh empty one is stored and a load is started to
-     * fill it; loadNewFile has no effect on that path. When one is stored, it gets this service's
+     * When no table is stored for fileName, a fresh one is stored and a load is started to fill it;
+     * if loadNewFile is set, the fresh one starts with the current table's entries, which the
+     * loaded table absorbs in turn. When one is stored, it gets this service's
      * callbacks. If loadNewFile is set, it also absorbs the entries of the current table, then
      * replaces it. currentFile is updated on both paths. A null or empty name finds no stored
      * table and is neither stored nor loaded, yet still becomes currentFile.
@@ -545,8 +546,11 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
             // Create a fresh cacheMap to store the new state
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusCallback = statusCallback;
+            if (loadNewFile && (oldMap != null))
+                cacheMap.mergeFrom(oldMap);
         
             // Place it into storage
             putCacheMap(fileName, cacheMap);
@@ -1008,7 +1012,8 @@ public class AudioCacheService extends Service implements CacheListener {
      * Returns true when the URI is already pending, and then nothing is started again. Returns
      * true when the URI is already cached with its file present, after sending ALREADY_IN_CACHE.
      * Returns false for a missing table or URI, or while offline. Returns true once the downloader
-     * has been started. The foreground notification is shown on every path past the pending check.
+     * has been started. The foreground notification is shown on every path past the pending check,
+     * and a path that starts no downloader counts as a finished download at once.
      */
     public boolean download(
             @Nullable String fromUri,
@@ -1032,8 +1037,10 @@ public class AudioCacheService extends Service implements CacheListener {
         startForeground(R.id.audio_download_notification, notification);
     
         // Bail if we are unable to access the audioCache
-        if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
+        if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
+            onDownloadFinished();
             return(false);
+        }
     
         // If not overwriting, check whether the file exists
         if (!overwrite) {
@@ -1060,15 +1067,18 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Send it
                     broadcastManager.sendBroadcast(newIntent);
                     
-                    // Indicate success
+                    // Count it finished and indicate success
+                    onDownloadFinished();
                     return (true);
                 }
             }
         }
     
         // Bail early if we aren't on a network yet
-        if (!NetworkState.isOnline())
+        if (!NetworkState.isOnline()) {
+            onDownloadFinished();
             return(false);
+        }
     
         // QUEUED is one of the two states cancelDownload accepts; the downloader receiver moves it
         // to DOWNLOADING.
@@ -1537,7 +1547,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // Send the extras we were given
-                    newIntent.putExtra("com.mivorio.dev633959.app858346.extra.FILE", errorMessage);
+                    newIntent.putExtra("com.mivorio.dev633959.app858346.extra.ERROR_MESSAGE", errorMessage);
+                    newIntent.putExtra("com.mivorio.dev633959.app858346.extra.FILE", fromUri);
                     
                     // Send it
                     broadcastManager.sendBroadcast(newIntent);

@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
 
     public static final String EXTRA_TIMESTAMP = PFX_EXTRA + ".TIMESTAMP";
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
 
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -265,12 +265,15 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, including a cancel, is still queued for onHandleIntent.
+        // Every intent, including a cancel, is still queued; onHandleIntent skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so that onStartCommand can match cancel requests against the
         // download in progress.
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);

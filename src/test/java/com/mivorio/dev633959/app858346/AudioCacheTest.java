@@ -45,6 +45,7 @@ public class AudioCacheTest
      * The broadcasts heard, as "AudioCache.DOWNLOADED" or "AudioCache.SAVED audio_cache.dat".
      */
     private final List<String> seen = new ArrayList<>();
+    private Intent lastHeard;
 
     @Before
     public void setUp() throws Exception
@@ -65,6 +66,7 @@ public class AudioCacheTest
         }
         filter.addAction(FileDownloader.BCAST_PROGRESS);
         filter.addAction(FileDownloader.BCAST_CANCELLED);
+        filter.addAction(FileDownloader.BCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
         {
@@ -74,6 +76,7 @@ public class AudioCacheTest
                 String name = intent.getAction().substring(P.length()).replace(".broadcast", "");
                 String file = intent.getStringExtra(P + "extra.FILENAME");
                 seen.add(file == null ? name : name + " " + file);
+                lastHeard = intent;
             }
         }, filter);
     }
@@ -127,6 +130,7 @@ public class AudioCacheTest
         seen.clear();
         download(track);
         assertEquals(Collections.singletonList("AudioCache.ALREADY_IN_CACHE"), seen);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -135,7 +139,10 @@ public class AudioCacheTest
         String page = "http://127.0.0.1:8633/";
         download(page);
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).state);
-        assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "AudioCache.ERROR"), seen);
+        // As with progress, the downloader's error is heard before the service relays DOWNLOADING.
+        assertEquals(Arrays.asList("FileDownloader.ERROR", "AudioCache.DOWNLOADING", "AudioCache.ERROR"), seen);
+        assertEquals(page, lastHeard.getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content type text/html for " + page, lastHeard.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(0, new File(service.cacheMap.getDirectory()).list().length);
     }
 
@@ -151,6 +158,14 @@ public class AudioCacheTest
         assertEquals(Collections.singletonList("AudioCache.DELETED"), seen);
         assertFalse(service.isCached(track));
         assertEquals(CacheItem.Status.READY, service.getItem(track).state);
+
+        // A delete that ends after the service is destroyed is still reported.
+        download(track);
+        seen.clear();
+        assertTrue(service.deleteCache(track));
+        service.onDestroy();
+        host.settle();
+        assertEquals(Collections.singletonList("AudioCache.DELETED"), seen);
     }
 
     @Test
@@ -185,6 +200,8 @@ public class AudioCacheTest
         assertFalse(service.deleteCache(track));
         String other = host.app.getString(R.string.audio448390_remote_file);
         assertFalse(service.downloadFile(other));
+        assertFalse(service.downloadFile(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.settle();
         assertTrue(new File(service.getCachePath(track)).exists());
         assertFalse(service.isTracked(other));
@@ -218,6 +235,14 @@ public class AudioCacheTest
         File file = new File(service.getCachePath(live));
         await(() -> Collections.frequency(seen, "FileDownloader.CANCELLED") == 2 && !file.exists());
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(live).state);
+
+        // A cancel with no extras at all is reported once and not run as a download.
+        seen.clear();
+        ServiceController<FileDownloader> idle = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        idle.get().onHandleIntent(cancel);
+        idle.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("FileDownloader.CANCELLED"), seen);
     }
 
     @Test
@@ -244,8 +269,11 @@ public class AudioCacheTest
     @Test
     public void aSaveOrLoadForAnotherFileIsIgnored()
     {
+        // Entries tracked before the first current file are kept, though that file is not found.
+        service.setItemValue(track, 4000);
         service.setCurrentFile(CACHE);
         host.settle();
+        assertEquals(4000, service.getItem(track).value);
         seen.clear();
         host.run(request("SAVE_CACHE", "FILENAME", "other.dat"));
         host.run(request("SAVE_CACHE", "FILENAME", CACHE));
