@@ -30,29 +30,23 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AppStyleables.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the match flags: bit 1 matches width, bit 2 matches height.
-        final int c = a.getInt(0, 0);
+        final int c = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
         // The match flags are bits: 1 sizes from the width, 2 from the height, and 3 fits the
         // drawable inside both bounds.
         matchWidth = (c & 0x1) == 0x1;
         matchHeight = (c & 0x2) == 0x2;
         // -1 means no ancestor is used; onMeasure compares against this exact value.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int mmw = MeasureSpec.getMode(widthMeasureSpec);
-        final int mmh = MeasureSpec.getMode(heightMeasureSpec);
-        final int msw = MeasureSpec.getSize(widthMeasureSpec);
-        final int msh = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
