@@ -69,22 +69,22 @@ public class Audio441432_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty file name goes straight to ERROR_SAVING. An IOException
 	 * ends the same way.
 	 */
-	private void savePlaylist(Playlist playlist, String str) {
-		if (playlist != null && str != null && !"".equals(str)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			writeStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, str);
+				playlistLoader.save(this, filename);
 				// SAVED is written before the broadcast, so a receiver that reads the status
 				// already sees it.
 				writeStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra(EXTRA_FILENAME, str);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioexception) {
@@ -92,27 +92,27 @@ public class Audio441432_PlaylistManager extends IntentService {
 			}
 		}
 		writeStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(str, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
 	 * load writes no status here and leaves the caller's LOADING in place.
 	 */
-	private Playlist loadPlaylist(String s, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before loading, so the time spent reading does not add to the file's age.
-				long l1 = System.currentTimeMillis();
-				playlistLoader.load(this, s);
+				long timeBasis = System.currentTimeMillis();
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A positive maximum age rejects files that are too old or dated in the future.
-					long l2 = l1 - playlistLoader.lastModified;
+					long fileAgeMillisecs = timeBasis - playlistLoader.lastModified;
 					// With a limit of 5000 ms, a timestamp 6000 ms before the start gives STALE. A
 					// limit of 0 or less accepts any age.
-					if (l > 0L && (l2 < 0L || l2 > l)) {
+					if (maxAgeMillisecs > 0L && (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.createPlaylist(this);
@@ -153,16 +153,16 @@ public class Audio441432_PlaylistManager extends IntentService {
 	 * Sends whatever status was written last, so callers write the status first. File name and id
 	 * are added only when non-null.
 	 */
-	private void broadcastError(String s, String s1) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (s != null) {
-			intent.putExtra(EXTRA_FILENAME, s);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (s1 != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -170,15 +170,15 @@ public class Audio441432_PlaylistManager extends IntentService {
 	/**
 	 * A maximum age of 0 turns off the staleness check, so any saved file is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio441432_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return (Playlist) currentPlaylist;
+		return currentPlaylist;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Audio441432_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running during a save so the file write can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = com.mivorio.dev633959.app858346.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -263,86 +263,86 @@ public class Audio441432_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				writeStatus(PlaylistStatus.LOADING);
-				String s1 = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This default applies only when the extra is absent.
-				long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
-				if (s1 == null || "".equals(s1)) {
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(s1, l);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading. A playlist that was read anyway is
 					// then dropped and never published.
 					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(s1, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory("android.intent.category.DEFAULT");
+								intent1.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// get the new playlist.
 								currentPlaylist = playlist;
-								intent1.putExtra(EXTRA_FILENAME, s1);
-								intent1.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist)).id);
+								intent1.putExtra(EXTRA_FILENAME, filename);
+								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(intent1);
 							}
 						} else {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded, for example STALE or
 							// NOT_FOUND.
 							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, s1);
+							intent2.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
-			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				writeStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist1 = (Playlist) currentPlaylist;
-				if (playlist1 == null) {
+				Playlist playlist = currentPlaylist;
+				if (playlist == null) {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String s2 = playlist1.id;
+					String playlistId = playlist.id;
 					// All four array ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default 0.
-					int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int i2 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String s3 = intent.getStringExtra(EXTRA_FILENAME);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
-					boolean flag = (!"".equals(s3)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist playlist2 = null;
+					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ((Playlist) (playlist1)).id);
-						playlist2 = null;
+						broadcastError(null, playlist.id);
+						expandedPlaylist = null;
 						return;
 					} else {
-						if (playlist1 != null) {
+						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(((Playlist) (playlist1)).id, ((Playlist) (playlist1)).folder);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (playlistExpander != null) {
-									String as[] = resources.getStringArray(i);
-									String as1[] = resources.getStringArray(j);
-									String as2[] = resources.getStringArray(k);
-									String as3[] = resources.getStringArray(i2);
+									String files[] = resources.getStringArray(filesResId);
+									String titles[] = resources.getStringArray(titlesResId);
+									String descriptions[] = resources.getStringArray(descriptionsResId);
+									String trackTypes[] = resources.getStringArray(trackTypesResId);
 									// The expanded playlist takes the modes, fallback and tag
 									// from the current playlist.
 									Playlist.PlaylistExpander playlistexpander = playlistExpander;
-									playlistexpander.shuffleMode = ((Playlist) (playlist1)).shuffleMode;
-									playlistexpander.repeatMode = ((Playlist) (playlist1)).repeatMode;
-									playlistexpander.fallbackStrategy = ((Playlist) (playlist1)).fallbackStrategy;
-									playlistexpander.tag = ((Playlist) (playlist1)).tag;
-									playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
+									playlistexpander.shuffleMode = playlist.shuffleMode;
+									playlistexpander.repeatMode = playlist.repeatMode;
+									playlistexpander.fallbackStrategy = playlist.fallbackStrategy;
+									playlistexpander.tag = playlist.tag;
+									expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -351,46 +351,46 @@ public class Audio441432_PlaylistManager extends IntentService {
 					// A cancel during expansion wins over a playlist that was already built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, s2);
-					} else if (playlist2 != null) {
+						broadcastError(null, playlistId);
+					} else if (expandedPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
-						if (playlist2 != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent intent5 = new Intent();
 							intent5.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent5.addCategory("android.intent.category.DEFAULT");
+							intent5.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
-							currentPlaylist = playlist2;
-							intent5.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (playlist2)).id);
+							currentPlaylist = expandedPlaylist;
+							intent5.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(intent5);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
-						if (flag) {
-							savePlaylist(playlist2, s3);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, s2);
+						broadcastError(null, playlistId);
 					}
 				}
-			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.SAVE".equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				writeStatus(PlaylistStatus.SAVING);
-				savePlaylist((Playlist) currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-			} else if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.CANCEL".equals(action));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+			} else if (ACTION_CANCEL.equals(action));
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev633959.app858346.Audio441432.PlaylistManager.action.CANCEL".equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = com.mivorio.dev633959.app858346.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -398,6 +398,6 @@ public class Audio441432_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
