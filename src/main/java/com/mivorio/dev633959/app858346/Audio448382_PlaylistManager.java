@@ -288,7 +288,7 @@ public class Audio448382_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean saveAfteroExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
@@ -330,7 +330,7 @@ public class Audio448382_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (saveAfteroExpanding) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
@@ -343,7 +343,7 @@ public class Audio448382_PlaylistManager extends IntentService {
             } else if (ACTION_CANCEL.equals(action)) {
                 // CANCEL still reaches here because onStartCommand passes it on to super. By then
                 // the work has already been done.
-                ; // implemented in onStartCommand
+                // implemented in onStartCommand
             }
         }
     }

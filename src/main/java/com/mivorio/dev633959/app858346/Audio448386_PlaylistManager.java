@@ -64,7 +64,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio448386_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept the file whatever its age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
     }
 
@@ -117,7 +117,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant, so renaming a constant breaks reads of previously stored
@@ -169,7 +169,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -269,7 +269,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String soundUrl;
+			String saveFilename;
 			Playlist resultPlaylist;
 			String action = intent.getAction();
 			String filename;
@@ -323,15 +323,15 @@ public class Audio448386_PlaylistManager extends IntentService {
 						// Holds the playlist id rather than a file name, and is sent as the
 						// playlist id in error broadcasts.
 						filename = sourcePlaylist.id;
-						int soundsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						soundUrl = intent.getStringExtra(EXTRA_FILENAME);
+						saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this check, so a save is attempted and
 						// savePlaylist ends in ERROR_SAVING.
-						saveAfterExpanding = !"".equals(soundUrl) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						resultPlaylist = doExpandPlaylist(sourcePlaylist, soundsResId, titlesResId, descriptionsResId, trackTypesResId);
+						saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						resultPlaylist = doExpandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					} else {
 						this.status = PlaylistStatus.ERROR_EXPANDING;
 						setStatus(this.status);
@@ -352,7 +352,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 								broadcaster.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
-								savePlaylist(resultPlaylist, soundUrl);
+								savePlaylist(resultPlaylist, saveFilename);
 							}
 							return;
 						}
@@ -371,7 +371,7 @@ public class Audio448386_PlaylistManager extends IntentService {
 						resultPlaylist = currentPlaylist;
 						savePlaylist(resultPlaylist, filename);
 					} else {
-						ACTION_CANCEL.equals(action);
+						// ACTION_CANCEL is handled in onStartCommand.
 					}
 				}
 			}

@@ -37,7 +37,7 @@ public class Audio448390_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev633959.app858346.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDIING = "com.mivorio.dev633959.app858346.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev633959.app858346.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so it outlives this service instance. LOAD and EXPAND replace it; EXPAND and SAVE
@@ -64,8 +64,7 @@ public class Audio448390_PlaylistManager extends IntentService {
 
         // A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
         // onHandleIntent applies only when this extra is absent.
-        long maxAgeMillisecs = 0L;
-        intent.putExtra(EXTRA_MAX_AGE, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
 
         return intent;
     }
@@ -76,7 +75,7 @@ public class Audio448390_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -194,7 +193,7 @@ public class Audio448390_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDIING, false);
+                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Resources resources;
                 if(cancelled) {
@@ -355,7 +354,7 @@ public class Audio448390_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

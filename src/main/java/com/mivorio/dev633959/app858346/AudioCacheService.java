@@ -687,8 +687,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (!hasChangedSinceSave())
             return;
     
-        System.currentTimeMillis();
-    
         // Call the saver
         startSaver(currentFile, cacheMap);
     }
@@ -1367,13 +1365,13 @@ public class AudioCacheService extends Service implements CacheListener {
             String intentAction = intent.getAction();
         
             // Check whether this is for the current table
-            String dbFileName = intent.getStringExtra("com.mivorio.dev633959.app858346.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.mivorio.dev633959.app858346.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast names currentFile as its cache file. Broadcasts for another
             // file are still handled when the URI is in the current table; all others are ignored.
             // The exception is DOWNLOADED, which is also handed to the updater for its own file.
             // In each branch the pending check is taken before removePending, since removal would
             // make it false.
-            boolean isCurrent = dbFileName != null && dbFileName.equals(currentFile);
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFile);
         
             // If we got a downloading, we want to track it
             if ("com.mivorio.dev633959.app858346.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
@@ -1457,7 +1455,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         String file = intent.getStringExtra("com.mivorio.dev633959.app858346.extra.TO_PATH");
                         
                         // Start an updater for this cache
-                        startUpdater(dbFileName, fromUri, file, intent);
+                        startUpdater(cacheFileName, fromUri, file, intent);
                     }
                 }
             } else if ("com.mivorio.dev633959.app858346.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {

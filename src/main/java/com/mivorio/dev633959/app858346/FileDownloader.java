@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private File downloadFile(String fromUri, String toPath, String acceptablePfx, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUri == null || toPath == null) {
             return null;
         }
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
             sendDownloadingBroadcast(fromUri, targetFileAbsolutePath, intent);
             // The listener keeps its own copy of the request intent for progress broadcasts.
             progressListener = new ProgressListener(fromUri, new Intent(intent));
-            Downloader.download(fromUri, toFile, acceptablePfx, unacceptableMimeTypes, progressListener);
+            Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
         } catch (IOException e) {
             e.printStackTrace();
             sendErrorBroadcast(fromUri, e.getMessage(), intent);
@@ -279,14 +279,14 @@ public class FileDownloader extends IntentService {
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
-        String acceptablePfx = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
+        String acceptHeader = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra(FileDownloader.EXTRA_OVERWRITE, true);
         if (fromUri == null || toPath == null) {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File downloaded = downloadFile(fromUri, toPath, acceptablePfx, unacceptableMimeTypes, overwrite, intent);
+            File downloaded = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // The cancel is checked first, so a cancelled download reports CANCELLED even if a
             // file was returned.
             if (cancelled) {
