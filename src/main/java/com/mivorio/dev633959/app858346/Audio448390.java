@@ -59,7 +59,7 @@ public class Audio448390 extends MivorioActivity
      * These statics are shared by every instance of this activity.
      */
     private static boolean flagEnabled = true;
-    private static MivorioActivity.NavigationHelper helperState = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
     int shareSourceId = -1;
@@ -808,14 +808,14 @@ public class Audio448390 extends MivorioActivity
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -1421,7 +1421,7 @@ public class Audio448390 extends MivorioActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         } else
@@ -1958,7 +1958,6 @@ public class Audio448390 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2166,7 +2165,7 @@ public class Audio448390 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null)
         {
-            audio = (AudioItem)adapter.getItem(trackPos);
+            audio = adapter.getItem(trackPos);
         }
         if (audio != null)
         {
@@ -2428,7 +2427,7 @@ public class Audio448390 extends MivorioActivity
             {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
     }
 
@@ -2447,7 +2446,7 @@ public class Audio448390 extends MivorioActivity
 
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String statusText;
@@ -2610,8 +2609,8 @@ public class Audio448390 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 lets the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubResult = stub.inflate();
             if (stubResult == null)
             {
@@ -2704,7 +2703,6 @@ public class Audio448390 extends MivorioActivity
         if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2779,7 +2777,6 @@ public class Audio448390 extends MivorioActivity
             if ("com.mivorio.dev633959.app858346.broadcast.STATE_CHANGED".equals(action))
             {
                 final String state = intent.getStringExtra("com.mivorio.dev633959.app858346.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev633959.app858346.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown STATE extra. The service must always send a
                 // PlayState name.
                 switch (AudioService.PlayState.valueOf(state))
@@ -3350,7 +3347,7 @@ public class Audio448390 extends MivorioActivity
                 // By the time the receivers call this, playlist already refers to newList. This
                 // test is therefore true when the service holds a list other than the one just
                 // loaded.
-                if (!serviceList.equals((Object) playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // The early return leaves a service that plays some other list untouched. That
                     // list is not replaced.
@@ -3539,6 +3536,6 @@ public class Audio448390 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helperState.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 }

@@ -92,7 +92,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_DESCRIPTION = 2;
 	private static final int DIALOG_PROGRESS = 3;
 
-	int accentColorIndex = -1;
+	int shareSourceId = -1;
 	/**
 	 * -1 means no pending request. pendingPermissionType holds a row position, not a type.
 	 */
@@ -299,7 +299,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Boxed so onPostExecute can read it back from the Object result.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -377,7 +377,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 					// Re-start the service with the fresh list.
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
-						// replayCount is zeroed whenever the service gets a new list.
+						// idleCount is zeroed whenever the service gets a new list.
 						audioService.idleCount = 0;
 					}
 
@@ -470,7 +470,6 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev633959.app858346.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent
 						.getStringExtra("com.mivorio.dev633959.app858346.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev633959.app858346.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlayState. A missing or unknown name
 				// throws.
 				switch (AudioService.PlayState.valueOf(stateName)) {
@@ -822,7 +821,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 			if (id == R.id.play) {
 				if (audioService != null) {
-					// Play always moves the service onto this list and resets replayCount. It
+					// Play always moves the service onto this list and resets idleCount. It
 					// starts at the list's current index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
 					audioService.idleCount = 0;
@@ -935,9 +934,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// With View.NO_ID, the inflated controls keep the id from their own layout instead
 			// of taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -985,8 +984,8 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1) {
-			accentColorIndex = ShareSource.getDefaultId(this);
+		if (shareSourceId == -1) {
+			shareSourceId = ShareSource.getDefaultId(this);
 		}
 
 		// Determine if we are loading an AudioItem.
@@ -1028,7 +1027,6 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Intents only set AutoPlayTrack. The play-from-start flag always begins cleared.
 		autoPlayPending = false;
@@ -1174,7 +1172,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 		if (id == DIALOG_DESCRIPTION) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
-				int in;
+				int titleRes;
 				View heading;
 				View line;
 
@@ -1183,12 +1181,12 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 
-					in = 0;
+					titleRes = 0;
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						in = R.string.track_has_no_title;
+						titleRes = R.string.track_has_no_title;
 					}
 
-					String displayText = in == 0 ? trackInfoTitle : getString(in);
+					String displayText = titleRes == 0 ? trackInfoTitle : getString(titleRes);
 					textView.setText(displayText);
 				}
 
@@ -1494,8 +1492,6 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_DESCRIPTION);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1541,9 +1537,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		MenuItem shuffleShuffle = menu.findItem(R.id.shuffle_mode);
-		if (shuffleShuffle != null) {
-			SubMenu sub = shuffleShuffle.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu sub = shuffleItem.getSubMenu();
 			if (sub != null) {
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -1560,9 +1556,9 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem repeatShuffle = menu.findItem(R.id.repeat_mode);
-		if (repeatShuffle != null) {
-			SubMenu sub = repeatShuffle.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu sub = repeatItem.getSubMenu();
 			if (sub != null) {
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
@@ -1646,7 +1642,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ShareSource.getName(this, accentColorIndex));
+					shareText = getString(R.string.listening_to, ShareSource.getName(this, shareSourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +1990,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				// The remapping below runs only when the service's list does not match the list
 				// this activity held before the reload. If the service is on an unrelated list,
 				// the method returns and that list keeps playing.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2022,7 +2018,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 				// paused.
 				newPlaylist.playerState = audioService.getState();
 			}
-			// The service is given the new list even when it had none before. replayCount is
+			// The service is given the new list even when it had none before. idleCount is
 			// reset, as on every list handover in this class.
 			audioService.setPlaylist(newPlaylist);
 			audioService.idleCount = 0;
@@ -2263,7 +2259,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ShareSource.getName(this, accentColorIndex));
+										ShareSource.getName(this, shareSourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2460,7 +2456,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -3028,7 +3024,7 @@ public class Audio448395 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter decides whether the position exists. A null item sends no play request.
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackPos)
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackPos)
 				: null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
