@@ -2609,7 +2609,8 @@ public class Audio448390 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of View.NO_ID lets the inflated controls keep the id from their own layout.
+            // An inflated id of View.NO_ID lets the inflated controls keep the id from their own
+            // layout.
             stub.setInflatedId(View.NO_ID);
             View stubResult = stub.inflate();
             if (stubResult == null)
